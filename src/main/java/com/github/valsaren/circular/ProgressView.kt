@@ -45,6 +45,7 @@ class ProgressView @JvmOverloads constructor(
     private var progressOnTipBitmap: Bitmap? = null
     private var progressFormatter: ProgressFormatter = DefaultProgressFormatter
     private var progressOnTipFormatter: ProgressFormatter = DefaultProgressFormatter
+    private var formattedLabel: String? = null
 
     /**
      * Sets [BackgroundStyle]
@@ -218,10 +219,9 @@ class ProgressView @JvmOverloads constructor(
      * 0 means that on the tip of progress will be drawn text in
      * text size == progressStrokeWidth / 2
      */
-    var progressOnTipTextSize: Float
-        get() = progressOnTipPaint.textSize
+    var progressOnTipTextSize = 0f
         set(value) {
-            progressOnTipPaint.textSize = value
+            field = value
             invalidate()
         }
 
@@ -452,14 +452,16 @@ class ProgressView @JvmOverloads constructor(
 
         val angle = getAngle()
 
-        // The label comes from progressFormatter only while the view's text is empty; text already
-        // set is kept.
-        text = if (text.isNullOrEmpty()) progressFormatter.format(
-            progress,
-            minProgressValue,
-            maxProgressValue
-        )
-        else text
+        // The label follows progressFormatter on each draw; text that a caller set itself is kept,
+        // and an unchanged label is not set again.
+        if (text.isNullOrEmpty() || text.toString() == formattedLabel) {
+            formattedLabel = progressFormatter.format(
+                progress,
+                minProgressValue,
+                maxProgressValue
+            )
+            if (text.toString() != formattedLabel) text = formattedLabel
+        }
 
         if (progressBackgroundStyle != NONE) {
             canvas.drawCircle(
@@ -590,7 +592,7 @@ class ProgressView @JvmOverloads constructor(
         val y = sy + centerHeight
 
         // Draw text in a proper spot 'x'.. 'y'..
-        canvas.drawText(progressOnTipText, x, y, progressOnTipPaint)
+        canvas.drawText(text, x, y, progressOnTipPaint)
     }
 
     private fun getProgressPaintCapStyle() =
