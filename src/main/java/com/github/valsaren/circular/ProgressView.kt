@@ -125,9 +125,9 @@ class ProgressView @JvmOverloads constructor(
      */
     var progressStartAngle = 0f
         set(value) {
-            // Canvas measures 0 degrees at three o'clock, so 90 is subtracted to make 0 mean the
-            // top. The getter returns the shifted value: setting 30 reads back -60.
-            field = value - 90
+            // Canvas measures 0 degrees at three o'clock, so 90 is subtracted when drawing to make
+            // 0 mean the top. The getter returns the value set.
+            field = value
             invalidate()
         }
 
@@ -423,8 +423,8 @@ class ProgressView @JvmOverloads constructor(
         val height = measureDimension(heightSize, heightMode)
 
         // The smaller side keeps the view square, which onDraw relies on. Width EXACTLY 300 and
-        // height UNSPECIFIED 500 give 300 by 300.
-        val resultDimension = Math.min(width, height)
+        // height UNSPECIFIED 500 give 300 by 300; with no limit on either side, defaultSize.
+        val resultDimension = Math.min(width, height).let { if (it == Int.MAX_VALUE) defaultSize else it }
         setMeasuredDimension(resultDimension, resultDimension)
     }
 
@@ -434,7 +434,8 @@ class ProgressView @JvmOverloads constructor(
             // AT_MOST is capped by the default size, so wrap_content gets defaultSize when the
             // parent allows it.
             View.MeasureSpec.AT_MOST -> Math.min(value, defaultSize)
-            View.MeasureSpec.UNSPECIFIED -> value
+            // UNSPECIFIED 0, as a scrolling parent may pass, sets no limit.
+            View.MeasureSpec.UNSPECIFIED -> if (value > 0) value else Int.MAX_VALUE
             else -> value
         }
     }
@@ -487,7 +488,7 @@ class ProgressView @JvmOverloads constructor(
 
         canvas.drawArc(
             progressRectF,
-            progressStartAngle,
+            progressStartAngle - 90,
             angle,
             useCenter,
             progressPaint
@@ -527,9 +528,9 @@ class ProgressView @JvmOverloads constructor(
         angle: Float,
         bitmap: Bitmap
     ) {
-        // The arc's end point on the circle. Start -90 with angle 90 gives 0 radians, so the point
+        // The arc's end point on the circle. Start 0 with angle 90 gives 0 radians, so the point
         // is (centerX + radius, centerX).
-        val radAngle = Math.toRadians(progressStartAngle.toDouble() + angle)
+        val radAngle = Math.toRadians(progressStartAngle.toDouble() - 90 + angle)
         val sx = centerX + radius * Math.cos(radAngle).toFloat()
         // Integer halving centers the bitmap on that point; a width of 25 shifts it by 12.
         val x = sx - bitmap.width / 2
@@ -584,7 +585,7 @@ class ProgressView @JvmOverloads constructor(
             (progressOnTipPaint.fontMetrics.descent - progressOnTipPaint.fontMetrics.ascent) / 4
 
         // Calculate position
-        val radAngle = Math.toRadians(progressStartAngle.toDouble() + angle)
+        val radAngle = Math.toRadians(progressStartAngle.toDouble() - 90 + angle)
         val sx = centerX + radius * Math.cos(radAngle).toFloat()
         val x = sx
 

@@ -85,8 +85,7 @@ class ProgressViewTest {
                 listOf(Color.RED, Color.GREEN, Color.BLUE),
                 listOf(progressBackgroundColor, progressColor, progressOnTipTextColor)
             )
-            // The start angle reads back shifted by -90 (0 is the top).
-            assertEquals(-60f, progressStartAngle)
+            assertEquals(30f, progressStartAngle)
             assertTrue(progressStrokeCapRound && progressCounterClockwise && showProgressOnTip)
             assertTrue(showProgressAsPercentage && showProgressOnTipAsPercentage)
             assertEquals("tip", progressOnTipText)
@@ -111,6 +110,9 @@ class ProgressViewTest {
         val unspecified = MeasureSpec.makeMeasureSpec(500, MeasureSpec.UNSPECIFIED)
         assertEquals(listOf(300, 300), measured(exactly(300), unspecified))
         assertEquals(listOf(50, 50), measured(MeasureSpec.makeMeasureSpec(50, MeasureSpec.AT_MOST), unspecified))
+        // A scrolling parent may pass UNSPECIFIED 0: it sets no limit, so the other side decides.
+        val unspecifiedZero = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
+        assertEquals(listOf(300, 300), measured(exactly(300), unspecifiedZero))
     }
 
     @Test
