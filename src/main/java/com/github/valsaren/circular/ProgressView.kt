@@ -406,18 +406,18 @@ class ProgressView @JvmOverloads constructor(
     }
 
     /** Font padding is always off, the argument is ignored */
-    override fun setIncludeFontPadding(b: Boolean) = super.setIncludeFontPadding(false)
+    override fun setIncludeFontPadding(includePad: Boolean) = super.setIncludeFontPadding(false)
 
     /** Gravity is always centered, the argument is ignored */
     override fun setGravity(gravity: Int) = super.setGravity(Gravity.CENTER)
 
     // Square view: the smaller of the measured sides
-    override fun onMeasure(w: Int, h: Int) {
-        val widthMode = View.MeasureSpec.getMode(w)
-        val widthSize = View.MeasureSpec.getSize(w)
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val widthMode = View.MeasureSpec.getMode(widthMeasureSpec)
+        val widthSize = View.MeasureSpec.getSize(widthMeasureSpec)
 
-        val heightMode = View.MeasureSpec.getMode(h)
-        val heightSize = View.MeasureSpec.getSize(h)
+        val heightMode = View.MeasureSpec.getMode(heightMeasureSpec)
+        val heightSize = View.MeasureSpec.getSize(heightMeasureSpec)
 
         val width = measureDimension(widthSize, widthMode)
         val height = measureDimension(heightSize, heightMode)
