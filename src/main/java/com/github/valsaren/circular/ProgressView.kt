@@ -448,7 +448,7 @@ class ProgressView @JvmOverloads constructor(
 
         // The arc's bounding square is inset on all sides by the same amount, so the arc shares
         // the background circle's center and radius.
-        val arcFrom = centerX - getRadius()
+        val arcFrom = centerX - radius
         val arcTo = width - arcFrom
 
         val angle = getAngle()
@@ -586,8 +586,7 @@ class ProgressView @JvmOverloads constructor(
 
         // Calculate position
         val radAngle = Math.toRadians(progressStartAngle.toDouble() - 90 + angle)
-        val sx = centerX + radius * Math.cos(radAngle).toFloat()
-        val x = sx
+        val x = centerX + radius * Math.cos(radAngle).toFloat()
 
         val sy = centerX + radius * Math.sin(radAngle).toFloat()
         val y = sy + centerHeight
